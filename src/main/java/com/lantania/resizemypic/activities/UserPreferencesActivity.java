@@ -1,0 +1,8 @@
+package com.lantania.resizemypic.activities;
+
+/**
+ * Holds no members or behaviour.
+ */
+public class UserPreferencesActivity {
+
+}
