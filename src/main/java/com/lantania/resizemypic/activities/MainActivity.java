@@ -88,11 +88,11 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Scales against a 720 reference but multiplies by screen height, not width. On a 1920-high
-     * screen, getwidth(35) gives 1920*35/720 = 93.
+     * Scales a size given for a 720px-wide reference screen to the current screen width. On a
+     * 1080-wide screen, getwidth(35) gives 1080*35/720 = 52.
      */
     public int getwidth(int val){
-        return height * val / 720;
+        return width * val / 720;
     }
 
 
@@ -103,8 +103,8 @@ public class MainActivity extends Activity {
         Share=(ImageView) findViewById(R.id.ivShare);
         Back=(ImageView) findViewById(R.id.ivBack);
 
-        // All sizes below are derived from the screen height. On a 1920-high screen gethight(100)
-        // = 1920*100/1280 = 150 px, so the buttons stay square.
+        // Sizes below are derived from the screen height and left margins from its width. On a
+        // 1920-high screen gethight(100) = 1920*100/1280 = 150 px, so the buttons stay square.
         LinearLayout.LayoutParams ll =(LinearLayout.LayoutParams)Open.getLayoutParams();
         ll.height=gethight(100);
         ll.width=gethight(100);
