@@ -157,7 +157,8 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
 
                 // A new listener is set on every tap and shows the interstitial as soon as any
-                // load completes. A failed load retries with the same request.
+                // load completes; one that has already loaded is shown now. A failed load retries
+                // with the same request.
                 mInterstitialAd.setAdListener(new AdListener(){
                     public void onAdFailedToLoad(int errorCode){
                         super.onAdFailedToLoad(errorCode);
@@ -168,6 +169,9 @@ public class MainActivity extends Activity {
                         super.onAdLoaded();
                         mInterstitialAd.show();
                     }                            });
+                if (mInterstitialAd.isLoaded()) {
+                    mInterstitialAd.show();
+                }
                 // The resize dialog opens straight away and does not wait for the ad.
                 onActionResize();
             }
@@ -203,6 +207,7 @@ public class MainActivity extends Activity {
     }
 
     private void showImageInfo() {
+        final BitmapImage image = this.image;
         if (image != null && image.getBitmap() != null) {
             String imageName = "Name: " + com.lantania.resizemypic.utils.Utils.getNameFromUri(this, imageUri);
             // Long names are cut to the first 16 and last 10 characters around "...". A
@@ -326,6 +331,8 @@ public class MainActivity extends Activity {
                     setImageViewBitmap(0);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showInfo(getString(R.string.resize_error));
+                    setImageViewBitmap(0);
                 }
             }
         });
@@ -378,13 +385,16 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
                 int iWidth = 0;
                 int iHeight = 0;
-                // Empty fields stay 0 and the dialog stays open. Text that does not parse as an
-                // int throws from Integer.valueOf.
-                if(width.getText().length() > 0) {
-                    iWidth = Integer.valueOf(width.getText().toString());
-                }
-                if(height.getText().length() > 0) {
-                    iHeight = Integer.valueOf(height.getText().toString());
+                // Empty fields, and numbers too large for an int, stay 0 and the dialog stays open.
+                try {
+                    if(width.getText().length() > 0) {
+                        iWidth = Integer.valueOf(width.getText().toString());
+                    }
+                    if(height.getText().length() > 0) {
+                        iHeight = Integer.valueOf(height.getText().toString());
+                    }
+                } catch (NumberFormatException e) {
+                    // The size that does not fit stays 0.
                 }
                 // Only strictly positive sizes start a resize and close the dialog.
                 if(iWidth > 0 && iHeight > 0) {
@@ -439,8 +449,8 @@ public class MainActivity extends Activity {
                     } else {
                         imageUri = uri;
                         setImageViewSpinner();
-                        // The previous image is recycled before the new one is built, so the old
-                        // bitmap is released before the new one replaces it.
+                        // The previous image is released before the new one is built. Its bitmap
+                        // is recycled on the UI thread once the spinner has taken its place.
                         freeImageViewBitmap();
                         image = new BitmapImage.Builder(bitmap)
                                 .name(com.lantania.resizemypic.utils.Utils.getNameFromUri(MainActivity.this, imageUri))
@@ -452,23 +462,35 @@ public class MainActivity extends Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showInfo(getString(R.string.image_error));
+                    // A failure after the old image was freed leaves no image: the spinner goes.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (image == null) {
+                                imageView.setImageDrawable(null);
+                            }
+                        }
+                    });
                 }
             }
         });
         t.start();
     }
 
-    private void setImageViewBitmap(final float rotation) {
-        // Runs on the caller's thread. The image field is read again later on the UI thread.
-        if(image.getBitmap() == null) {
+    private synchronized void setImageViewBitmap(final float rotation) {
+        // Runs on the caller's thread. The bitmap is taken here, so the UI thread shows it even if
+        // another thread frees or replaces the image meanwhile.
+        final Bitmap bitmap = image == null ? null : image.getBitmap();
+        if(bitmap == null) {
             Log.w(TAG, "Trying to set null bitmap to image view");
         } else {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Log.d(TAG, "Loading bitmap to image view");
-                    setImageViewScaleType(image.getBitmap());
-                    imageView.setImageBitmap(image.getBitmap());
+                    setImageViewScaleType(bitmap);
+                    imageView.setImageBitmap(bitmap);
                     imageView.invalidate();
                     showImageInfo();
                 }
@@ -506,11 +528,19 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Synchronized on the activity, the same lock used by onActionOpen and onActivityResult.
+     * Synchronized on the activity, the same lock used by onActionOpen, onActivityResult and
+     * setImageViewBitmap. The recycle is posted after the spinner and any bitmap already posted,
+     * so the view never draws a recycled bitmap.
      */
     private synchronized void freeImageViewBitmap() {
         if(image != null) {
-            image.recycle();
+            final BitmapImage old = image;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    old.recycle();
+                }
+            });
             image = null;
         }
     }

@@ -33,12 +33,12 @@ public class Utils
 		{
 			cursor.moveToFirst();
 			result = cursor.getFloat(0);
-			cursor.close();
 		} 
 		else
 		{
 			Log.w(TAG, "Orientation not defined");
 		}
+		cursor.close();
 		return result;
 	}
 
@@ -59,13 +59,13 @@ public class Utils
 			{
 				cursor.moveToFirst();
 				result = cursor.getString(0);
-				cursor.close();
 			} 
 			else
 			{
 				Log.w(TAG, "BitmapImage name not found");
 				result = "";
 			}
+			cursor.close();
 		}
 
 		return result;
@@ -91,13 +91,13 @@ public class Utils
 			{
 				cursor.moveToFirst();
 				result = cursor.getFloat(0);
-				cursor.close();
 			} 
 			else
 			{
 				Log.w(TAG, "BitmapImage res not found");
 				result = 0;
 			}
+			cursor.close();
 		}
 
 		return result;
@@ -122,14 +122,20 @@ public class Utils
 			{
 				f.createNewFile();
 				FileOutputStream fo = new FileOutputStream(f);
-				fo.write(bytes.toByteArray());
-				fo.close();
+				try
+				{
+					fo.write(bytes.toByteArray());
+				}
+				finally
+				{
+					fo.close();
+				}
 			} 
 			catch (IOException e)
 			{
-				e.printStackTrace();
+				throw new RuntimeException("Could not save " + path, e);
 			}
-			// Returns a file URI string, or "" when the image is unchanged.
+			// Returns a file URI string, or "" when the image is unchanged. A failed save throws.
 			path = "file:///" + path;
 		}
 		return path;

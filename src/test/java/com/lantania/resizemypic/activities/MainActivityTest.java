@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -40,15 +41,22 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     /** A 200x100 picture that the gallery says is turned by 90 degrees. */
     private static final Uri CAT = Uri.parse("content://gallery/90/cat.jpg");
+    /** A 100x100 picture that a slow gallery names only when a test lets the asking worker go on. */
+    private static final Uri SLOW = Uri.parse("content://gallery/0/slow.jpg");
 
     /** Stands in for the gallery: a row of orientation, name and size for content://gallery/ORIENTATION/NAME. */
     public static class Gallery extends ContentProvider {
+        static final Semaphore asked = new Semaphore(0), given = new Semaphore(0);
+        static volatile Thread waiter;
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
@@ -56,7 +64,14 @@ public class MainActivityTest {
             for (int i = 0; i < projection.length; i++) {
                 switch (projection[i]) {
                     case MediaStore.Images.ImageColumns.ORIENTATION: row[i] = uri.getPathSegments().get(0); break;
-                    case MediaStore.Images.ImageColumns.DISPLAY_NAME: row[i] = uri.getLastPathSegment(); break;
+                    case MediaStore.Images.ImageColumns.DISPLAY_NAME:
+                        if (uri.equals(SLOW) && Looper.myLooper() != Looper.getMainLooper()) {
+                            waiter = Thread.currentThread();
+                            asked.release();
+                            given.acquireUninterruptibly();
+                        }
+                        row[i] = uri.getLastPathSegment();
+                        break;
                     default: row[i] = 2048;
                 }
             }
@@ -108,11 +123,28 @@ public class MainActivityTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    private String open(Uri uri) throws InterruptedException {
-        click(R.id.ivOpen);
+    /** Picks the picture without running the main thread's queue. */
+    private void pick(Uri uri) {
+        activity.findViewById(R.id.ivOpen).performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
         shadowOf(activity).getNextStartedActivity();
+    }
+
+    private String open(Uri uri) throws InterruptedException {
+        pick(uri);
         return awaitToast();
+    }
+
+    /** The worker that now waits for SLOW's name. */
+    private Thread awaitAsking() throws InterruptedException {
+        assertTrue(Gallery.asked.tryAcquire(5, TimeUnit.SECONDS));
+        return Gallery.waiter;
+    }
+
+    /** Gives the waiting worker SLOW's name and waits for it to end. */
+    private void go(Thread worker) throws InterruptedException {
+        Gallery.given.release();
+        worker.join();
     }
 
     @Test
@@ -154,6 +186,29 @@ public class MainActivityTest {
         assertEquals("Name: cat.jpg\nSize: 2.0 KB, Resolution: 100x200", open(CAT));
         ImageView imageView = activity.findViewById(R.id.imageView);
         assertEquals(100, ((BitmapDrawable) imageView.getDrawable()).getBitmap().getWidth());
+
+        // A file manager may answer with a file URI, which the gallery does not know.
+        assertEquals(text(R.string.image_error), open(Uri.parse("file:///sdcard/dog.jpg")));
+        assertEquals(100, ((BitmapDrawable) imageView.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void pickingAgainNeverLeavesARecycledOrMissingBitmapToDraw() throws Exception {
+        ImageView imageView = activity.findViewById(R.id.imageView);
+        open(CAT);
+        Bitmap shown = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+        pick(SLOW);
+        Thread second = awaitAsking();
+        // The second pick has let the cat go, but the screen still shows it.
+        assertFalse(shown.isRecycled());
+        go(second);
+        pick(SLOW);
+        Thread third = awaitAsking();
+        // The second picture is freed by the third pick before the main thread shows it.
+        shadowOf(Looper.getMainLooper()).idle();
+        go(third);
+        assertEquals("Name: slow.jpg\nSize: 2.0 KB, Resolution: 100x100", awaitToast());
+        assertTrue(shown.isRecycled());
     }
 
     @Test
@@ -187,6 +242,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void resizeThatCannotSaveSaysSoAndKeepsThePick() throws Exception {
+        pick(SLOW);
+        go(awaitAsking());
+        awaitToast();
+        new File(Environment.getExternalStorageDirectory(), "Pictures").delete();
+        click(R.id.ivResize);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        go(awaitAsking());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast(text(R.string.resize_error)));
+        click(R.id.ivShare);
+        assertEquals(SLOW, chosen().getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
     public void customResizeNeedsBothSizes() throws Exception {
         open(CAT);
         shadowOf(activity).clickMenuItem(R.id.action_resize);
@@ -197,6 +267,9 @@ public class MainActivityTest {
         assertTrue(custom.isShowing());
         File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
         assertEquals(0, pictures.list().length);
+        ((EditText) custom.findViewById(R.id.height)).setText("99999999999");
+        custom.findViewById(R.id.okButton).performClick();
+        assertTrue(custom.isShowing());
 
         ((EditText) custom.findViewById(R.id.height)).setText("60");
         custom.findViewById(R.id.okButton).performClick();
