@@ -42,7 +42,7 @@ public class Resolutions
     String[] array = new String[this.list.size() + 1];
 
     for (int i = 0; i < this.list.size(); i++) {
-      array[i] = ((Dimension)this.list.get(i)).toString();
+      array[i] = this.list.get(i).toString();
     }
 
     return array;
