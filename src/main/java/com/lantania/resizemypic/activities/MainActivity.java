@@ -343,12 +343,12 @@ public class MainActivity extends Activity {
      * Inserts the label before the extension. For "cat.jpg" and "800x600" the result is
      * "cat_800x600.jpg". The underscore and dot are added only when their parts are non-empty.
      */
-    private String getFinalName(String exts) {
+    private String getFinalName(String label) {
         String imageName = com.lantania.resizemypic.utils.Utils.getNameFromUri(this, imageUri);
         String ext = com.lantania.resizemypic.utils.Utils.getExtenstion(imageName);
 
         return com.lantania.resizemypic.utils.Utils.getName(imageName) +
-                (!exts.isEmpty()?"_":"") + exts +
+                (!label.isEmpty()?"_":"") + label +
                 (!ext.isEmpty()?".":"") + ext;
     }
 
@@ -411,11 +411,10 @@ public class MainActivity extends Activity {
         if (image == null) {
             showInfo(getString(R.string.select_image));
         } else {
-           // imageUri is the picked URI, or the saved copy after a resize.
-           String imageFileName = imageUri.toString();
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("image/*");
-            shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(imageFileName));
+            // imageUri is the picked URI, or the saved copy after a resize.
+            shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, imageUri);
             startActivity(Intent.createChooser(shareIntent, "Share BitmapImage"));
         }
     }

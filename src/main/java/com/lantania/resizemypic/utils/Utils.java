@@ -20,10 +20,10 @@ public class Utils
 {
 	private static final String TAG = Utils.class.getName();
 
-	public static float getOrientation(Context ctx, Uri res)
+	public static float getOrientation(Context ctx, Uri uri)
 	{
 		String[] projection = { MediaStore.Images.ImageColumns.ORIENTATION };
-		Cursor cursor = ctx.getContentResolver().query(res, projection,
+		Cursor cursor = ctx.getContentResolver().query(uri, projection,
 				null, null, null);
 		float result = 0;
 
